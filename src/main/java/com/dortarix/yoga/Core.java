@@ -206,7 +206,7 @@ public class Core extends Activity {
 		drawable_list.add(new ImageItem(R.drawable.y8));
 		drawable_list.add(new ImageItem(R.drawable.y9));
 		
-		drawable_list.add(new ImageItem(R.drawable.y1));
+		drawable_list.add(new ImageItem(R.drawable.y10));
 		drawable_list.add(new ImageItem(R.drawable.y11));
 		drawable_list.add(new ImageItem(R.drawable.y12));
 		drawable_list.add(new ImageItem(R.drawable.y13));
