@@ -15,9 +15,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -897,7 +899,7 @@ public class Core extends Activity {
 		
 		alarm_rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// Ids 0..2 map to vibration, beep and off. The value is only stored here.
+				// Ids 0..2 map to vibration, beep and off, which playAlarm gives at each step.
 				if (checkedId >= 0 && checkedId <= 2) {
 					chosen_alarm = checkedId;
 				}
@@ -964,6 +966,10 @@ public class Core extends Activity {
 
 
 	public void playAlarm() {
+		if (chosen_alarm == 0)
+			((Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
+		else if (chosen_alarm == 1)
+			new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP, 300);
 	}
 
 
