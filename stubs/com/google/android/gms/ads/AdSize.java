@@ -6,7 +6,7 @@ public final class AdSize {
 
 	final int widthDp, heightDp;
 
-	public AdSize(int widthDp, int heightDp) {
+	private AdSize(int widthDp, int heightDp) {
 		this.widthDp = widthDp;
 		this.heightDp = heightDp;
 	}
