@@ -243,9 +243,7 @@ public class CoreTest {
 	public void ownMusicIsPickedAndPlayedOrToldWhyNot() throws Exception {
 		openSettings();
 		choose(MUSIC, 3);
-		Intent picker = shadowOf(core).getNextStartedActivityForResult().intent;
-		assertEquals("audio/*", picker.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
-		shadowOf(core).receiveResult(picker, Activity.RESULT_CANCELED, null);
+		assertEquals("audio/*", answerPicker(Activity.RESULT_CANCELED, null).getType());
 		start();
 		assertEquals(core.getString(R.string.customized_music_file_path_is_not_selected), ShadowToast.getTextOfLatestToast());
 		click(R.id.pause_bt);
@@ -253,7 +251,7 @@ public class CoreTest {
 		Uri song = Uri.parse("content://media/external/audio/media/3");
 		openSettings();
 		choose(MUSIC, 3);
-		shadowOf(core).receiveResult(shadowOf(core).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(song));
+		answerPicker(Activity.RESULT_OK, song);
 		start();
 		MediaPlayer player = (MediaPlayer) get("shootMP");
 		assertEquals(song, shadowOf(player).getSourceUri());
@@ -264,7 +262,7 @@ public class CoreTest {
 		ShadowMediaPlayer.addException(DataSource.toDataSource(core, broken), new IOException("not audio"));
 		openSettings();
 		choose(MUSIC, 3);
-		shadowOf(core).receiveResult(shadowOf(core).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(broken));
+		answerPicker(Activity.RESULT_OK, broken);
 		start();
 		assertEquals(core.getString(R.string.selected_music_file_is_not_playable), ShadowToast.getTextOfLatestToast());
 		assertNull(get("shootMP"));
@@ -303,16 +301,18 @@ public class CoreTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
-	private static Object get(String name) throws Exception {
+	private static Field field(String name) throws Exception {
 		Field field = Core.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(null);
+		return field;
+	}
+
+	private static Object get(String name) throws Exception {
+		return field(name).get(null);
 	}
 
 	private static void set(String name, Object value) throws Exception {
-		Field field = Core.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		field(name).set(null, value);
 	}
 
 	private static Core.AnimationThread thread() throws Exception {
@@ -382,9 +382,14 @@ public class CoreTest {
 				file.getParentFile().mkdirs();
 				Files.copy(new File("src/main/res/drawable/y5.png").toPath(), file.toPath());
 			}
-		Intent picker = shadowOf(core).getNextStartedActivityForResult().intent;
-		shadowOf(core).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-		return picker.getParcelableExtra(Intent.EXTRA_INTENT);
+		return answerPicker(Activity.RESULT_OK, uri);
+	}
+
+	/** Answers the chooser that Core started last and returns the picker intent that it wraps. */
+	private Intent answerPicker(int result, Uri uri) {
+		Intent chooser = shadowOf(core).getNextStartedActivityForResult().intent;
+		shadowOf(core).receiveResult(chooser, result, uri == null ? null : new Intent().setData(uri));
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	/** Presses a step button, waits until the thread has posted the new pose and sleeps again, then shows it. */
