@@ -146,6 +146,18 @@ public class Core extends Activity {
 	}
 
 	/**
+	 * Ends the slideshow thread with the activity, so a later launch starts a new one.
+	 */
+	public void onDestroy() {
+		super.onDestroy();
+		if (animationThread != null) {
+			AnimationThread thread = animationThread;
+			animationThread = null;
+			thread.interrupt();
+		}
+	}
+
+	/**
 	 * Returns null when the file is missing or the decode runs out of memory. The result is also
 	 * kept in picture_bmp.
 	 */
@@ -987,9 +999,9 @@ public class Core extends Activity {
     	public int interval = 10000;
     
     	public void run() {
-    		// The loop has no exit. Pausing only skips steps, and the single thread instance is
-    		// reused for every later start.
-    		while (true) {
+    		// The loop ends once onDestroy drops this thread. Pausing only skips steps, and the
+    		// same thread serves every later start of the activity.
+    		while (animationThread == this) {
     			try {
     				// The forward and back buttons interrupt this sleep, so a press ends the wait
     				// at once and the step below runs straight away; the caught interrupt is the

@@ -290,7 +290,7 @@ public class CoreTest {
 	}
 
 	@Test
-	public void leavingReleasesTheWakeLockAndPausesComingBackTakesIt() throws Exception {
+	public void leavingReleasesTheWakeLockAndPausesComingBackTakesItAndFinishingEndsTheThread() throws Exception {
 		start();
 		controller.pause();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -299,6 +299,10 @@ public class CoreTest {
 		assertTrue(visible(R.id.start_screen_rl));
 		controller.resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Core.AnimationThread thread = thread();
+		controller.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	private static Field field(String name) throws Exception {
