@@ -387,10 +387,12 @@ public class Core extends Activity {
 				else
 			    	drawable = getResources().getDrawable(background_list.get(backgroundIndex));	
 
-				even_img.setBackgroundDrawable(getResources().getDrawable(drawable_list.get(0).id));
+				// Both panels take the current pose, 0 at the first start, so the one in view
+				// matches the index when a paused session starts again.
+				even_img.setBackgroundDrawable(getResources().getDrawable(drawable_list.get(animationThread.index).id));
 				even_rl.setBackgroundDrawable(drawable);
 
-				odd_img.setBackgroundDrawable(getResources().getDrawable(drawable_list.get(1).id));
+				odd_img.setBackgroundDrawable(getResources().getDrawable(drawable_list.get(animationThread.index).id));
 				odd_rl.setBackgroundDrawable(drawable);
 
 				// Set after the thread is started; see interval in AnimationThread for when it

@@ -90,12 +90,12 @@ public class CoreTest {
 	}
 
 	@Test
-	public void startShowsTheFirstTwoPosesAndPlaysTheSound() throws Exception {
+	public void startShowsTheFirstPoseAndPlaysTheSound() throws Exception {
 		start();
 		assertFalse(visible(R.id.start_screen_rl));
 		assertTrue(visible(R.id.even_rl) && visible(R.id.odd_rl));
 		assertEquals(R.drawable.y1, resId(core.findViewById(R.id.even_img).getBackground()));
-		assertEquals(R.drawable.y2, resId(core.findViewById(R.id.odd_img).getBackground()));
+		assertEquals(R.drawable.y1, resId(core.findViewById(R.id.odd_img).getBackground()));
 		assertEquals(R.drawable.back1, resId(core.findViewById(R.id.odd_rl).getBackground()));
 		assertPlaying(R.raw.water);
 		assertTrue(thread().isAlive());
@@ -127,6 +127,8 @@ public class CoreTest {
 	@Test
 	public void pauseStopsTheSoundAndStartResumes() throws Exception {
 		start();
+		step(R.id.forward_bt);
+		step(R.id.forward_bt);
 		click(R.id.pause_bt);
 		assertNull(get("shootMP"));
 		assertTrue(visible(R.id.start_screen_rl));
@@ -134,6 +136,9 @@ public class CoreTest {
 		start();
 		assertFalse(thread().isPaused);
 		assertPlaying(R.raw.water);
+		// The pose in view is still the third, not the first.
+		assertEquals(R.drawable.y3, resId(core.findViewById(R.id.even_img).getBackground()));
+		assertEquals(R.drawable.y3, resId(core.findViewById(R.id.odd_img).getBackground()));
 	}
 
 	@Test
