@@ -141,8 +141,9 @@ public class Core extends Activity {
 		if (wakelock != null)
 			if (!wakelock.isHeld())
 				wakelock.acquire();
+		// onPause left the start screen up, so the slideshow stays paused until Start is pressed.
 		if (animationThread != null)
-			animationThread.isPaused = false;
+			animationThread.isPaused = start_screen_rl.getVisibility() == View.VISIBLE;
 	}
 
 	/**
