@@ -995,6 +995,7 @@ public class Core extends Activity {
 	class AnimationThread extends Thread {
     	public int index = 0;
     	public boolean isPaused = false;
+    	public boolean isEvenShown = true;
     	/**
     	 * This holds until start_bt assigns chosen_delay. A sleep already in progress keeps the
     	 * value it started with, and the new one applies from the next wait.
@@ -1028,15 +1029,15 @@ public class Core extends Activity {
     						index = drawable_list.size() -1;					
     				}
 			
-    				// Parity picks which of the two panels receives the new pose, so the panel
-    				// sliding in is never the one just shown. With the 27 entries in
-    				// drawable_list, index 0 and 1 start on the even and odd panels.
-    				if (index % 2 == 0) { 
+    				// The two panels take turns receiving the new pose, so the panel sliding in is
+    				// never the one just shown, also where the 27 entries wrap between 26 and 0.
+    				if (!isEvenShown) { 
     					show_even(index);
     				}
     				else {
     					show_odd(index);
     				}
+    				isEvenShown = !isEvenShown;
 			
     				playAlarm();
     				// This is cleared only after show_even/show_odd have read it for the slide

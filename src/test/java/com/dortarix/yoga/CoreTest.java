@@ -109,7 +109,8 @@ public class CoreTest {
 			step(R.id.forward_bt);
 			int index = (pose - 1) % 27;
 			assertEquals(index, thread().index);
-			int panel = index % 2 == 0 ? R.id.even_img : R.id.odd_img;
+			// The panels take turns, also across the wrap from 26 to 0.
+			int panel = pose % 2 == 0 ? R.id.odd_img : R.id.even_img;
 			assertEquals(pose(index + 1), resId(core.findViewById(panel).getBackground()));
 		}
 	}
@@ -119,7 +120,7 @@ public class CoreTest {
 		start();
 		step(R.id.backward_bt);
 		assertEquals(26, thread().index);
-		assertEquals(R.drawable.y27, resId(core.findViewById(R.id.even_img).getBackground()));
+		assertEquals(R.drawable.y27, resId(core.findViewById(R.id.odd_img).getBackground()));
 		step(R.id.forward_bt);
 		assertEquals(0, thread().index);
 	}
