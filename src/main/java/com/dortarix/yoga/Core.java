@@ -44,7 +44,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -168,9 +168,11 @@ public class Core extends Activity {
     		// Decode a downsampled copy of the image
     		BitmapFactory.Options o2 = new BitmapFactory.Options();
     		o2.inSampleSize = scaleSize;
-    		picture_bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+    		FileInputStream fis = new FileInputStream(f);
+    		picture_bmp = BitmapFactory.decodeStream(fis, null, o2);
+    		fis.close();
     	} 
-    	catch (FileNotFoundException e) {
+    	catch (IOException e) {
     	}
     	catch (OutOfMemoryError e) {
     	}
