@@ -845,6 +845,8 @@ public class Core extends Activity {
 		
 		RadioButton mb4 = new RadioButton(mContext);
 		mb4.setId(3);
+    	if (chosen_music == 3)
+    		mb4.setChecked(true);
 		mb4.setText(getResources().getString(R.string.my_own_music)); // Set Sound File
 		mb4.setTextColor(Color.BLACK);
 		music_rg.addView(mb4, 3, layoutParams);

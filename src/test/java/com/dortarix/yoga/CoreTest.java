@@ -256,6 +256,7 @@ public class CoreTest {
 
 		Uri song = Uri.parse("content://media/external/audio/media/3");
 		openSettings();
+		choose(MUSIC, 0);
 		choose(MUSIC, 3);
 		answerPicker(Activity.RESULT_OK, song);
 		start();
@@ -267,6 +268,7 @@ public class CoreTest {
 		Uri broken = Uri.parse("content://media/external/audio/media/4");
 		ShadowMediaPlayer.addException(DataSource.toDataSource(core, broken), new IOException("not audio"));
 		openSettings();
+		choose(MUSIC, 0);
 		choose(MUSIC, 3);
 		answerPicker(Activity.RESULT_OK, broken);
 		start();
