@@ -608,15 +608,13 @@ public class Core extends Activity {
 	    switch (requestCode) {
 	    	case ACTIVITY_SOUND_CHOOSE_FILE: {
 		    	if (resultCode == Activity.RESULT_OK) {
-		    		Uri uri = data.getData();
-		    		chosen_sound_fileuri = uri;
+		    		chosen_sound_fileuri = data.getData();
 		    	}
 		    	break;
 	    	}   
 			case ACTIVITY_CHOOSE_PICTURE: {	    		
 				if (resultCode == Activity.RESULT_OK) {  
-					Uri uri = data.getData();
-					chosen_picture_filepath = getPath(uri);
+					chosen_picture_filepath = getPath(data.getData());
 				}
 			}
     	}
@@ -952,7 +950,7 @@ public class Core extends Activity {
     	
     	// Only 0..2 index music_list. 3 plays the chosen file, and any other value plays nothing.
     	if (chosen_music < 3) {
-    	 	shootMP = (MediaPlayer) MediaPlayer.create(mContext, music_list.get(chosen_music));
+    	 	shootMP = MediaPlayer.create(mContext, music_list.get(chosen_music));
 	    	if (shootMP != null) {
 	    		shootMP.setLooping(true);
 	    		shootMP.start();
@@ -966,7 +964,7 @@ public class Core extends Activity {
     				Toast.makeText(mContext, this.getResources().getString(R.string.customized_music_file_path_is_not_selected), Toast.LENGTH_SHORT).show();	
     			}
     			else {
-	    		 	shootMP = (MediaPlayer) MediaPlayer.create(mContext, chosen_sound_fileuri);
+	    		 	shootMP = MediaPlayer.create(mContext, chosen_sound_fileuri);
 	    		 	// MediaPlayer.create returns null when the source cannot be prepared. The user
 	    		 	// sees a toast and the session continues silently.
 	    		 	if (shootMP == null)
