@@ -73,7 +73,7 @@ public class Core extends Activity {
     private static Uri chosen_sound_fileuri = null;
 	private static String chosen_picture_filepath = null;
     
-    private static MediaPlayer shootMP;
+    private static MediaPlayer bgSoundMP;
     private static Context mContext;
     
     private static final int ACTIVITY_SOUND_CHOOSE_FILE = 1010;
@@ -166,10 +166,10 @@ public class Core extends Activity {
 		picture_bmp = null;
     	try {
     		// Decode a downsampled copy of the image
-    		BitmapFactory.Options o2 = new BitmapFactory.Options();
-    		o2.inSampleSize = scaleSize;
+    		BitmapFactory.Options options = new BitmapFactory.Options();
+    		options.inSampleSize = scaleSize;
     		FileInputStream fis = new FileInputStream(f);
-    		picture_bmp = BitmapFactory.decodeStream(fis, null, o2);
+    		picture_bmp = BitmapFactory.decodeStream(fis, null, options);
     		fis.close();
     	} 
     	catch (IOException e) {
@@ -926,15 +926,15 @@ public class Core extends Activity {
 	}
 
 	/**
-	 * Sets shootMP to null after release, so calling this again, or with nothing playing, does
+	 * Sets bgSoundMP to null after release, so calling this again, or with nothing playing, does
 	 * nothing.
 	 */
 	public void stopBGSound() {
-		 if (shootMP != null) {
-			 if (shootMP.isPlaying())
-				 shootMP.pause();
-			 shootMP.release();
-			 shootMP = null;
+		 if (bgSoundMP != null) {
+			 if (bgSoundMP.isPlaying())
+				 bgSoundMP.pause();
+			 bgSoundMP.release();
+			 bgSoundMP = null;
 		}
 	}
 
@@ -950,10 +950,10 @@ public class Core extends Activity {
     	
     	// Only 0..2 index music_list. 3 plays the chosen file, and any other value plays nothing.
     	if (chosen_music < 3) {
-    	 	shootMP = MediaPlayer.create(mContext, music_list.get(chosen_music));
-	    	if (shootMP != null) {
-	    		shootMP.setLooping(true);
-	    		shootMP.start();
+    	 	bgSoundMP = MediaPlayer.create(mContext, music_list.get(chosen_music));
+	    	if (bgSoundMP != null) {
+	    		bgSoundMP.setLooping(true);
+	    		bgSoundMP.start();
 	    	}
     	}
     	else if (chosen_music == 3) {
@@ -964,14 +964,14 @@ public class Core extends Activity {
     				Toast.makeText(mContext, this.getResources().getString(R.string.customized_music_file_path_is_not_selected), Toast.LENGTH_SHORT).show();	
     			}
     			else {
-	    		 	shootMP = MediaPlayer.create(mContext, chosen_sound_fileuri);
+	    		 	bgSoundMP = MediaPlayer.create(mContext, chosen_sound_fileuri);
 	    		 	// MediaPlayer.create returns null when the source cannot be prepared. The user
 	    		 	// sees a toast and the session continues silently.
-	    		 	if (shootMP == null)
+	    		 	if (bgSoundMP == null)
 	    		 		Toast.makeText(mContext, this.getResources().getString(R.string.selected_music_file_is_not_playable), Toast.LENGTH_SHORT).show();	
 			    	else {
-			    		shootMP.setLooping(true);
-			    		shootMP.start();
+			    		bgSoundMP.setLooping(true);
+			    		bgSoundMP.start();
 			    	}
     			}
     		}

@@ -63,7 +63,7 @@ public class CoreTest {
 		if (old != null)
 			old.isPaused = true;
 		set("animationThread", null);
-		set("shootMP", null);
+		set("bgSoundMP", null);
 		set("chosen_delay", 30000);
 		set("chosen_alarm", 0);
 		set("chosen_music", 0);
@@ -131,7 +131,7 @@ public class CoreTest {
 		step(R.id.forward_bt);
 		step(R.id.forward_bt);
 		click(R.id.pause_bt);
-		assertNull(get("shootMP"));
+		assertNull(get("bgSoundMP"));
 		assertTrue(visible(R.id.start_screen_rl));
 		assertTrue(thread().isPaused);
 		start();
@@ -235,14 +235,14 @@ public class CoreTest {
 		openSettings();
 		choose(MUSIC, 4);
 		start();
-		assertNull(get("shootMP"));
+		assertNull(get("bgSoundMP"));
 		click(R.id.pause_bt);
 
 		openSettings();
 		choose(MUSIC, 0);
 		((AudioManager) core.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
 		start();
-		assertNull(get("shootMP"));
+		assertNull(get("bgSoundMP"));
 	}
 
 	@Test
@@ -260,7 +260,7 @@ public class CoreTest {
 		choose(MUSIC, 3);
 		answerPicker(Activity.RESULT_OK, song);
 		start();
-		MediaPlayer player = (MediaPlayer) get("shootMP");
+		MediaPlayer player = (MediaPlayer) get("bgSoundMP");
 		assertEquals(song, shadowOf(player).getSourceUri());
 		assertTrue(player.isPlaying() && player.isLooping());
 		click(R.id.pause_bt);
@@ -273,7 +273,7 @@ public class CoreTest {
 		answerPicker(Activity.RESULT_OK, broken);
 		start();
 		assertEquals(core.getString(R.string.selected_music_file_is_not_playable), ShadowToast.getTextOfLatestToast());
-		assertNull(get("shootMP"));
+		assertNull(get("bgSoundMP"));
 	}
 
 	@Test
@@ -303,7 +303,7 @@ public class CoreTest {
 		controller.pause();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(thread().isPaused);
-		assertNull(get("shootMP"));
+		assertNull(get("bgSoundMP"));
 		assertTrue(visible(R.id.start_screen_rl));
 		controller.resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -418,7 +418,7 @@ public class CoreTest {
 	}
 
 	private void assertPlaying(int clip) throws Exception {
-		MediaPlayer player = (MediaPlayer) get("shootMP");
+		MediaPlayer player = (MediaPlayer) get("bgSoundMP");
 		assertEquals(clip, shadowOf(player).getSourceResId());
 		assertTrue(player.isPlaying() && player.isLooping());
 	}
